@@ -22,13 +22,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = HostSurface.class)
 public class NesWallpaperServiceTest {
-    private static final int WIDTH = 400;
-    private static final int HEIGHT = 600;
+    private static final int WIDTH = 1080;
+    private static final int HEIGHT = 1920;
 
     private NesWallpaperService service;
     private WallpaperService.Engine engine;
@@ -52,13 +53,9 @@ public class NesWallpaperServiceTest {
 
     /** Pixels of that colour in rows from (inclusive) to to (exclusive), columns from x0 to x1. */
     private static int count(Bitmap frame, int color, int from, int to, int x0, int x1) {
-        int n = 0;
-        for (int y = from; y < to; y++) {
-            for (int x = x0; x < x1; x++) {
-                n += frame.getPixel(x, y) == color ? 1 : 0;
-            }
-        }
-        return n;
+        int[] pixels = new int[(to - from) * (x1 - x0)];
+        frame.getPixels(pixels, 0, x1 - x0, x0, from, x1 - x0, to - from);
+        return (int) Arrays.stream(pixels).filter(pixel -> pixel == color).count();
     }
 
     /** How long until the next task on the main thread: the redraw, which comes first. */
@@ -74,9 +71,9 @@ public class NesWallpaperServiceTest {
     public void drawsTheClockInTheStoredColours() {
         Bitmap frame = show();
         assertEquals(Color.BLUE, frame.getPixel(0, HEIGHT - 1));
-        // Only the second hand's line art reaches the top row; the dial spans rows 225 to 450.
+        // Only the second hand's line art reaches the top row; the dial spans rows 758 to 1162.
         assertTrue(count(frame, Color.RED, 0, 1, 0, WIDTH) > 0);
-        assertTrue(count(frame, Color.RED, 225, 450, 0, WIDTH) > 200);
+        assertTrue(count(frame, Color.RED, 758, 1163, 0, WIDTH) > 1000);
     }
 
     @Test
@@ -84,10 +81,10 @@ public class NesWallpaperServiceTest {
         Settings.getInstance().setPosition(100);
         Settings.getInstance().setSize(30);
         Bitmap frame = show();
-        // At size 30 the dial reaches 71 px to each side of the centre, and at position 100 it sits
-        // on the bottom edge: something is drawn there, and nothing beside it.
+        // At size 30 the dial reaches 193 px to each side of the centre, and at position 100 it
+        // sits on the bottom edge: something is drawn there, and nothing beside it.
         assertTrue(count(frame, Color.BLUE, HEIGHT - 10, HEIGHT, 0, WIDTH) < 10 * WIDTH);
-        assertEquals(2 * 125 * HEIGHT, count(frame, Color.BLUE, 0, HEIGHT, 0, 125) + count(frame, Color.BLUE, 0, HEIGHT, 275, WIDTH));
+        assertEquals(2 * 340 * HEIGHT, count(frame, Color.BLUE, 0, HEIGHT, 0, 340) + count(frame, Color.BLUE, 0, HEIGHT, 740, WIDTH));
     }
 
     @Test
@@ -102,7 +99,7 @@ public class NesWallpaperServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
         Bitmap frame = HostSurface.frame(engine);
         assertEquals(Color.YELLOW, frame.getPixel(0, HEIGHT - 1));
-        assertTrue(count(frame, Color.GREEN, 0, 1, 0, WIDTH) > 0);
+        assertTrue(count(frame, Color.GREEN, 758, 1163, 0, WIDTH) > 1000);
         assertEquals(0, count(frame, Color.RED, 0, HEIGHT, 0, WIDTH));
 
         Settings.getInstance().setSmooth(false);
