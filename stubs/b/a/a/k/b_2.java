@@ -83,7 +83,7 @@ public class b_2 {
                 .create();
     }
 
-    /** Ring r (0 is the white centre) holds 6 r dots; the outline shows the selected colour. */
+    /** Ring r holds 6 r dots, the centre ring one white dot; the outline shows the selection. */
     static class Wheel extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final int density;
@@ -95,9 +95,12 @@ public class b_2 {
             this.selected = selected;
         }
 
+        private static int dots(int ring) {
+            return Math.max(1, 6 * ring);
+        }
+
         private int colorAt(int ring, int dot) {
-            float hue = ring == 0 ? 0 : dot * 360f / (6 * ring);
-            return Color.HSVToColor(new float[] {hue, ring / (density - 1f), 1f});
+            return Color.HSVToColor(new float[] {dot * 360f / dots(ring), ring / (density - 1f), 1f});
         }
 
         @Override
@@ -112,8 +115,8 @@ public class b_2 {
             float step = centre / density;
             paint.setStyle(Paint.Style.FILL);
             for (int ring = 0; ring < density; ring++) {
-                for (int dot = 0; dot < Math.max(1, 6 * ring); dot++) {
-                    double angle = Math.toRadians(dot * 360.0 / (6 * ring));
+                for (int dot = 0; dot < dots(ring); dot++) {
+                    double angle = Math.toRadians(dot * 360.0 / dots(ring));
                     paint.setColor(colorAt(ring, dot));
                     canvas.drawCircle(centre + (float) Math.cos(angle) * ring * step,
                             centre + (float) Math.sin(angle) * ring * step, step * 0.45f, paint);
@@ -133,7 +136,7 @@ public class b_2 {
             int ring = Math.round((float) Math.hypot(dx, dy) / (centre / density));
             if (ring < density) {
                 double degrees = (Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360;
-                selected = colorAt(ring, (int) Math.round(degrees / 360 * 6 * ring) % Math.max(1, 6 * ring));
+                selected = colorAt(ring, (int) Math.round(degrees / 360 * dots(ring)) % dots(ring));
                 invalidate();
             }
             return true;
