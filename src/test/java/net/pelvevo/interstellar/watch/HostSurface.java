@@ -18,12 +18,14 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(WallpaperService.Engine.class)
 public class HostSurface {
     private SurfaceHolder holder;
-    private Bitmap bitmap;
 
-    /** Gives the engine a surface of that size, created and then visible, as the host does. */
+    /**
+     * Gives the engine a surface of that size, created and then visible, as the host does; the
+     * bitmap returned is the surface, and shows each frame drawn after.
+     */
     public static Bitmap attach(WallpaperService.Engine engine, int width, int height) {
         HostSurface shadow = Shadow.extract(engine);
-        Bitmap bitmap = shadow.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         shadow.holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Canvas lockCanvas() {
@@ -34,11 +36,6 @@ public class HostSurface {
         engine.onSurfaceChanged(shadow.holder, PixelFormat.RGBA_8888, width, height);
         engine.onVisibilityChanged(true);
         return bitmap;
-    }
-
-    /** What the engine's surface shows. */
-    public static Bitmap frame(WallpaperService.Engine engine) {
-        return ((HostSurface) Shadow.extract(engine)).bitmap;
     }
 
     @Implementation

@@ -90,14 +90,13 @@ public class NesWallpaperServiceTest {
     @Test
     public void nextFramePicksUpNewColoursAndSmoothRedrawsFaster() throws InterruptedException {
         Settings.getInstance().setSmooth(true);
-        show();
+        Bitmap frame = show();
         assertEquals(15, nextTask());
 
         Settings.getInstance().setColor(Color.GREEN);
         Settings.getInstance().setBackgroundColor(Color.YELLOW);
         Thread.sleep(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
-        Bitmap frame = HostSurface.frame(engine);
         assertEquals(Color.YELLOW, frame.getPixel(0, HEIGHT - 1));
         assertTrue(count(frame, Color.GREEN, 758, 1163, 0, WIDTH) > 1000);
         assertEquals(0, count(frame, Color.RED, 0, HEIGHT, 0, WIDTH));
