@@ -116,6 +116,7 @@ public class NesWallpaperService extends WallpaperService {
 			lineColor = Settings.getInstance().getColor();
 			backgroundColor = Settings.getInstance().getBackgroundColor();
 
+			tintPaint = null;
 			lineBitmap = tintBitmap(lineBitmap, lineColor);
 
 			bitmapCache = new HashMap<>();
@@ -251,8 +252,7 @@ public class NesWallpaperService extends WallpaperService {
 						} else {
 							bitmap = bitmapCache.get(width2);
 							if (bitmap == null) {
-								try {
-									InputStream is = getAssets().open("line_" + width2 + ".webp");
+								try (InputStream is = getAssets().open("line_" + width2 + ".webp")) {
 									bitmap = BitmapFactory.decodeStream(is);
 									bitmap = tintBitmap(bitmap, lineColor);
 									bitmapCache.put(width2, bitmap);

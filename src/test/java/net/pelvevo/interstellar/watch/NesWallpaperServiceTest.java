@@ -107,6 +107,16 @@ public class NesWallpaperServiceTest {
     }
 
     @Test
+    public void newEngineTintsLineArtInTheColourChangedWhileAnotherWasHidden() {
+        show();
+        engine.onVisibilityChanged(false);
+        Settings.getInstance().setColor(Color.GREEN);
+        Bitmap frame = show();
+        assertTrue(count(frame, Color.GREEN, 0, 1, 0, WIDTH) > 0);
+        assertEquals(0, count(frame, Color.RED, 0, HEIGHT, 0, WIDTH));
+    }
+
+    @Test
     public void reportsTheBackgroundColour() {
         show();
         assertEquals(Color.BLUE, engine.onComputeColors().getPrimaryColor().toArgb());
