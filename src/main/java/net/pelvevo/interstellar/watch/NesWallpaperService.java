@@ -58,14 +58,15 @@ public class NesWallpaperService extends WallpaperService {
 
 	/**
 	 * White returns the input itself; any other color yields a new bitmap with the color applied
-	 * over the source alpha (SRC_IN). The filter is built only when tintPaint is null, so
-	 * tintPaint must be reset before tinting with a different color.
+	 * over the source alpha (SRC_IN). The filter is built again only when tintPaint is null or was
+	 * built for another color.
 	 */
 	public Bitmap tintBitmap(Bitmap bitmap, int color) {
 		if (color != Color.WHITE) {
-			if (tintPaint == null) {
+			if (tintPaint == null || tintColor != color) {
 				tintPaint = new Paint();
 				tintPaint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+				tintColor = color;
 			}
 			Bitmap bitmapResult = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvasResult = new Canvas(bitmapResult);
@@ -77,6 +78,7 @@ public class NesWallpaperService extends WallpaperService {
 	}
 
 	private Paint tintPaint;
+	private int tintColor;
 
     @Override
     public Engine onCreateEngine() {
@@ -116,7 +118,6 @@ public class NesWallpaperService extends WallpaperService {
 			lineColor = Settings.getInstance().getColor();
 			backgroundColor = Settings.getInstance().getBackgroundColor();
 
-			tintPaint = null;
 			lineBitmap = tintBitmap(lineBitmap, lineColor);
 
 			bitmapCache = new HashMap<>();
