@@ -20,8 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.a.a.c.c_2;
-import b.a.a.k.b_2;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -49,13 +49,13 @@ public class MainActivity extends AppCompatActivity {
 	 * Preselects the stored line color; the choice is saved only through the OK button.
 	 */
 	private void onColorClick(View v) {
-		b_2.m(this)
-				.j(R.string.color)
-				.g(Settings.getInstance().getColor())
-				.l(c_2.FLOWER)
-				.k(false)
-				.c(12)
-                .i(android.R.string.ok, this::onColorPicked).b().show();
+		ColorPickerDialogBuilder.with(this)
+				.setTitle(R.string.color)
+				.initialColor(Settings.getInstance().getColor())
+				.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+				.showAlphaSlider(false)
+				.density(12)
+                .setPositiveButton(android.R.string.ok, this::onColorPicked).build().show();
     }
 
 	private void onBackgroundColorPicked(DialogInterface dialog, int which, Integer[] allColor) {
@@ -64,13 +64,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void onBackgroundColorClick(View v) {
-		b_2.m(this)
-				.j(R.string.background_color)
-				.g(Settings.getInstance().getBackgroundColor())
-				.l(c_2.FLOWER)
-				.k(false)
-				.c(12)
-                .i(android.R.string.ok, this::onBackgroundColorPicked).b().show();
+		ColorPickerDialogBuilder.with(this)
+				.setTitle(R.string.background_color)
+				.initialColor(Settings.getInstance().getBackgroundColor())
+				.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+				.showAlphaSlider(false)
+				.density(12)
+                .setPositiveButton(android.R.string.ok, this::onBackgroundColorPicked).build().show();
     }
 
 	/**
