@@ -38,10 +38,10 @@ public class MainActivity extends AppCompatActivity {
 	private TextView sizeText;
 
 	/**
-	 * The value in which is stored as the line color, then both previews are reread from Settings.
+	 * The selected color is stored as the line color, then both previews are reread from Settings.
 	 */
-	private void onColorPicked(DialogInterface dialog, int which, Integer[] allColor) {
-		Settings.getInstance().setColor(which);
+	private void onColorPicked(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+		Settings.getInstance().setColor(selectedColor);
 		updateColorViews();
 	}
 
@@ -58,8 +58,8 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.ok, this::onColorPicked).build().show();
     }
 
-	private void onBackgroundColorPicked(DialogInterface dialog, int which, Integer[] allColor) {
-		Settings.getInstance().setBackgroundColor(which);
+	private void onBackgroundColorPicked(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+		Settings.getInstance().setBackgroundColor(selectedColor);
 		updateColorViews();
 	}
 
