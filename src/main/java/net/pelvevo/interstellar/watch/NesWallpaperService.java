@@ -124,7 +124,7 @@ public class NesWallpaperService extends WallpaperService {
 			calendar = new GregorianCalendar();
 			meshVertices = new float[4 * 2];
 
-			if (Build.VERSION.SDK_INT >= 27) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 				notifyColorsChanged();
 			}
 		}
@@ -164,7 +164,7 @@ public class NesWallpaperService extends WallpaperService {
 						if (Settings.getInstance().getBackgroundColor() != backgroundColor) {
 							backgroundColor = Settings.getInstance().getBackgroundColor();
 
-							if (Build.VERSION.SDK_INT >= 27) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 								notifyColorsChanged();
 							}
 						}
@@ -179,33 +179,33 @@ public class NesWallpaperService extends WallpaperService {
 						float width = centerX * (Settings.getInstance().getSize() * 1.19f * 0.01f);
 						diameter = width * 2;
 
-						float offset = diameter * 0.45f;
+						float dialHeight = diameter * 0.45f;
 
 						// yOffset is the dial's bottom edge. Position 0 puts the top edge at y 0;
 						// position 100 puts the bottom edge on the canvas bottom.
-						float yOffset = offset + (canvas.getHeight() - offset) * (Settings.getInstance().getPosition() * 0.01f);
+						float yOffset = dialHeight + (canvas.getHeight() - dialHeight) * (Settings.getInstance().getPosition() * 0.01f);
 
 						// The dial is 0.9 * width tall, with a top edge 0.7 * width and a bottom
 						// edge width from the center on each side.
-						float sizeStripY = width * 0.45f;
-						float bottom1 = yOffset - sizeStripY;
-						float top1 = bottom1 - sizeStripY;
-						float bottom2 = bottom1 + sizeStripY;
+						float halfHeight = width * 0.45f;
+						float middle = yOffset - halfHeight;
+						float top = middle - halfHeight;
+						float bottom = middle + halfHeight;
 
-						float left1 = centerX + (width * 0.7f);
-						float right1 = centerX - width;
-						float left2 = centerX - (width * 0.7f);
-						float right2 = centerX + width;
+						float topRightX = centerX + (width * 0.7f);
+						float bottomLeftX = centerX - width;
+						float topLeftX = centerX - (width * 0.7f);
+						float bottomRightX = centerX + width;
 						// The two diagonals are mirror images, so they cross at x = centerX, 0.7 /
 						// 1.7 ≈ 41% of the way down. The hands meet at that point.
-						PointF slash = intersectionPoint(left1, top1, right1, bottom2, left2, top1, right2, bottom2);
+						PointF slash = intersectionPoint(topRightX, top, bottomLeftX, bottom, topLeftX, top, bottomRightX, bottom);
 						float slashX = slash.x;
 						float slashY = slash.y;
 
 						PointF res = new PointF();
 						// The -90 puts tick 0 at 12 o'clock; at 15 s the angle is 0, which points
 						// to 3 o'clock.
-						computeHandTip(centerX, width, top1, bottom2, left1, top1, right1, bottom2, (newTick / (60 * 1000f)) * 360 - 90, res);
+						computeHandTip(centerX, width, top, bottom, topRightX, top, bottomLeftX, bottom, (newTick / (60 * 1000f)) * 360 - 90, res);
 
 						paint.setStrokeWidth(scale(1));
 
@@ -218,14 +218,14 @@ public class NesWallpaperService extends WallpaperService {
 						int realStartX = Math.round(startX);
 						int realEndX = Math.round(slashX);
 
-						int haloPx = Math.round(scale(2));
-						// Outside smooth mode the band is kept at least haloPx wide, even when the
-						// hand is close to vertical.
-						if (!Settings.getInstance().isSmooth() && Math.abs(realEndX - realStartX) < haloPx) {
+						int minBandWidth = Math.round(scale(2));
+						// Outside smooth mode the band is kept at least minBandWidth wide, even when
+						// the hand is close to vertical.
+						if (!Settings.getInstance().isSmooth() && Math.abs(realEndX - realStartX) < minBandWidth) {
 							if (realStartX <= realEndX) {
-								realStartX = realEndX - haloPx;
+								realStartX = realEndX - minBandWidth;
 							} else {
-								realStartX = realEndX + haloPx;
+								realStartX = realEndX + minBandWidth;
 							}
 						}
 
@@ -247,16 +247,16 @@ public class NesWallpaperService extends WallpaperService {
 						// Widths up to 1000 use the asset line_<width>.webp, tinted and cached by
 						// width; wider bands or a failed open fall back to lineBitmap. Width 0 is
 						// raised to 1.
-						int width2 = Math.max(Math.abs(realEndX - realStartX), 1);
-						if (width2 > 1000) {
+						int bandWidth = Math.max(Math.abs(realEndX - realStartX), 1);
+						if (bandWidth > 1000) {
 							bitmap = lineBitmap;
 						} else {
-							bitmap = bitmapCache.get(width2);
+							bitmap = bitmapCache.get(bandWidth);
 							if (bitmap == null) {
-								try (InputStream is = getAssets().open("line_" + width2 + ".webp")) {
+								try (InputStream is = getAssets().open("line_" + bandWidth + ".webp")) {
 									bitmap = BitmapFactory.decodeStream(is);
 									bitmap = tintBitmap(bitmap, lineColor);
-									bitmapCache.put(width2, bitmap);
+									bitmapCache.put(bandWidth, bitmap);
 								} catch (IOException e) {
 
 								}
@@ -271,27 +271,27 @@ public class NesWallpaperService extends WallpaperService {
 
 						// Minute angle includes seconds and milliseconds, so the hand moves
 						// continuously; e.g. 30 min lands at 6 o'clock.
-						computeHandTip(centerX, width, top1, bottom2, left1, top1, right1, bottom2, ((long) ((calendar.get(Calendar.MINUTE) * 60 * 1000) + (calendar.get(Calendar.SECOND) * 1000) + (calendar.get(Calendar.MILLISECOND)))) / (60 * 60 * 1000f) * 360 - 90, res);
+						computeHandTip(centerX, width, top, bottom, topRightX, top, bottomLeftX, bottom, (calendar.get(Calendar.MINUTE) * 60 * 1000 + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND)) / (60 * 60 * 1000f) * 360 - 90, res);
 						paint.setStrokeWidth(scale(2.5f));
 						canvas.drawLine(res.x + (slashX - res.x) * 1.1f, res.y + (slashY - res.y) * 1.1f, res.x + (slashX - res.x) * 0.2f, res.y + (slashY - res.y) * 0.2f, paint);
 
 						// HOUR is 0..11 over a 12 h turn; e.g. 3:00 gives 90 - 90 = 0, the 3
 						// o'clock direction.
-						computeHandTip(centerX, width, top1, bottom2, left1, top1, right1, bottom2, (((long) ((calendar.get(Calendar.HOUR) * 60 * 60 * 1000) + (calendar.get(Calendar.MINUTE) * 60 * 1000) + (calendar.get(Calendar.SECOND) * 1000) + calendar.get(Calendar.MILLISECOND))) / (12 * 60 * 60 * 1000f) * 360) - 90, res);
+						computeHandTip(centerX, width, top, bottom, topRightX, top, bottomLeftX, bottom, (calendar.get(Calendar.HOUR) * 60 * 60 * 1000 + calendar.get(Calendar.MINUTE) * 60 * 1000 + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND)) / (12 * 60 * 60 * 1000f) * 360 - 90, res);
 						paint.setStrokeWidth(scale(4));
 						canvas.drawLine(res.x + (slashX - res.x) * 1.1f, res.y + (slashY - res.y) * 1.1f, res.x + (slashX - res.x) * 0.4f, res.y + (slashY - res.y) * 0.4f, paint);
 
 						paint.setStyle(Paint.Style.FILL);
-						float tempSize = scale(8);
+						float capRadius = scale(8);
 
 						// The center cap is flattened to 0.45 of its width to match the squashed
 						// dial.
-						canvas.drawOval(slashX - tempSize, slashY - (tempSize * 0.45f), slashX + tempSize, slashY + (tempSize * 0.45f), paint);
+						canvas.drawOval(slashX - capRadius, slashY - (capRadius * 0.45f), slashX + capRadius, slashY + (capRadius * 0.45f), paint);
 
 						// A mark every 6 degrees; every 30 degrees it is drawn twice as long and
 						// thick, pointing inward toward the center point.
 						for (int angle = 0; angle < 360; angle++) {
-							computeHandTip(centerX, width, top1, bottom2, left1, top1, right1, bottom2, angle, res);
+							computeHandTip(centerX, width, top, bottom, topRightX, top, bottomLeftX, bottom, angle, res);
 							if (angle % 6 == 0) {
 								if (angle % 30 == 0) {
 									paint.setStrokeWidth(scale(2));
@@ -330,20 +330,15 @@ public class NesWallpaperService extends WallpaperService {
 		 * at that depth. Since |sin| ≤ 1, that line is never parallel to the diagonal. Angle 0
 		 * gives about (centerX + 0.82 * amplitude, 41% down).
 		 */
-		private void computeHandTip(float centerX, float amplitude, float y, float y1, float x3, float y3, float x4, float y4, float angle, PointF out) {
-			float offsetX = 0;
-			float offsetY = 0;
-			double radAngle = angle;
-			float a1 = offsetX + (float) (Math.cos(Math.toRadians(radAngle)) * 1);
-			float b1 = offsetY + (float) (Math.sin(Math.toRadians(radAngle)) * 1);
-			float x2 = centerX - (b1 * (amplitude * 0.7f));
-			float y2 = y;
-			float x5 = centerX - (b1 * amplitude);
-			float y5 = y1;
+		private void computeHandTip(float centerX, float amplitude, float top, float bottom, float x3, float y3, float x4, float y4, float angle, PointF out) {
+			float cos = (float) Math.cos(Math.toRadians(angle));
+			float sin = (float) Math.sin(Math.toRadians(angle));
+			float topX = centerX - (sin * (amplitude * 0.7f));
+			float bottomX = centerX - (sin * amplitude);
 
-			float originalYAtX = intersectionY(x3, y3, x4, y4, x2, y2, x5, y5);
+			float tipY = intersectionY(x3, y3, x4, y4, topX, top, bottomX, bottom);
 
-			out.set(centerX + (a1 * amplitude) * (0.7f + (((originalYAtX - y) / (y1 - y)) * 0.3f)), originalYAtX);
+			out.set(centerX + (cos * amplitude) * (0.7f + (((tipY - top) / (bottom - top)) * 0.3f)), tipY);
 		}
 
 		/**
@@ -353,7 +348,7 @@ public class NesWallpaperService extends WallpaperService {
 			return diameter * 0.002f * value;
 		}
 
-		@TargetApi(27)
+		@TargetApi(Build.VERSION_CODES.O_MR1)
 		@Override
 		public WallpaperColors onComputeColors() {
 			// Only the background color is reported, so a small bitmap of that single color is
