@@ -113,13 +113,13 @@ public class MainActivity extends AppCompatActivity {
 		Intent intent = new Intent();
 		// Above API 15 the system preview opens directly on this service; older versions only get
 		// the general live wallpaper chooser.
-		if (Build.VERSION.SDK_INT > 15) {
-			intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+			intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			String pkg = NesWallpaperService.class.getPackage().getName();
 			String cls = NesWallpaperService.class.getCanonicalName();
 			intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(pkg, cls));
 		} else {
-			intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+			intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
 		}
 		// Any exception from starting the picker, such as no matching activity, is ignored so the
 		// button does nothing instead of crashing.
